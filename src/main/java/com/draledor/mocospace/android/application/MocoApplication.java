@@ -33,7 +33,6 @@ import com.draledor.mocospace.android.presentation.video.BaseActivity;
 import com.draledor.mocospace.android.util.DrawableUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
@@ -634,8 +633,6 @@ public class MocoApplication extends Application {
 		} catch (ExecutionException ee) {
 			ret = false;
 		} catch (TimeoutException te) {
-			ret = false;
-		} catch (IOException ioe) {
 			ret = false;
 		} catch (Exception ex) {
 			ret = false;

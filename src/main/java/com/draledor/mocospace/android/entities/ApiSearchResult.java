@@ -53,7 +53,7 @@ public class ApiSearchResult<T extends JsonSerializable> implements JsonSerializ
     		Class<T> clazz = (Class<T>) Class.forName(clazzName);
     		JSONArray results = jObj.getJSONArray("searchResults");
     		for (int i = 0; i < jArray.length(); i++) {
-    			T obj = JsonSerializableFactory.deserialize(clazz, results, i);
+    			T obj = (T) JsonSerializableFactory.deserialize(clazz, results, i);
     			searchResults.add(obj);
     		}
     	}

@@ -235,7 +235,7 @@ public class OnlineFriendsWidgetUpdateService extends MocoService {
 
             for (int appWidgetId : appWidgetIds) {
                 RemoteViews updateViews = buildUpdate(this, appWidgetId, friends, usersOnline, pageToLoad);
-                manager.updateAppWidget(provider, updateViews);
+                manager.updateAppWidget(appWidgetId, updateViews);
             }
         }
     }

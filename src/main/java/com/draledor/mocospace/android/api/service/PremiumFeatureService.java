@@ -33,5 +33,5 @@ public interface PremiumFeatureService {
      * This is a synchronous method and will block.
      * @return Returns a list of AndroidCreditDebitResponse objects from the server on success
      */
-    List<AndroidCreditDebitResponse> creditGold(String venderOrderId,String venderProductId,String purchaseToken,String signature);
+    List<AndroidCreditDebitResponse> creditGold(String purchaseData,String signature,String gameId,String purchaseToken);
 }

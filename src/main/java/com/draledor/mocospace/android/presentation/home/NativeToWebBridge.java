@@ -82,6 +82,9 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.apache.http.cookie.Cookie;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * This is the Java -> JavaScript bridge. It handles callbacks from the web page
@@ -447,7 +450,30 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 		return history;
 	}
 	
+	/**
+	 * Tells the page, on the UI thread, that the purchase was credited: onGamePurchaseComplete is
+	 * called with the responses (debitResult, notificationId, mocoNonce) as a JSON array.
+	 */
 	void notifyGamePurchaseComplete(List<AndroidCreditDebitResponse> responses) {
+		final JSONArray json = new JSONArray();
+		if (responses != null) {
+			for (AndroidCreditDebitResponse response : responses) {
+				try {
+					json.put(new JSONObject().put("debitResult", response.getDebitResult()).put("notificationId", response.getNotificationId()).put("mocoNonce", response.getMocoNonce()));
+				}
+				catch (JSONException e) {
+				}
+			}
+		}
+		parent.runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					parent.getWebView().loadUrl("javascript:onGamePurchaseComplete(" + json + ")");
+				}
+				catch (Throwable t) {
+				}
+			}
+		});
 	}
 	
 	class JavaScriptInterface {

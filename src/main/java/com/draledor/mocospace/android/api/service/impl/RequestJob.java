@@ -108,6 +108,10 @@ public class RequestJob {
         jobId = id;
     }
 
+    protected int getJobId() {
+        return jobId;
+    }
+
     protected boolean requiresSession() {
         return requiresSession;
     }

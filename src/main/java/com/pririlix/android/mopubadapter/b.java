@@ -1,0 +1,9 @@
+package com.pririlix.android.mopubadapter;
+
+/**
+ * Holds the adapter version that both adapters log. Its value is hidden and is left empty.
+ */
+class b {
+
+	static String a = "";
+}

@@ -1,0 +1,106 @@
+package com.draledor.mocospace.android.presentation.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.draledor.mocospace.android.TestMocoApplication;
+import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
+import com.draledor.mocospace.android.billing.BillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubserver.SiteServer;
+
+/**
+ * The app started as Android starts it, with the page's part played through the clients the
+ * bridge set on the web view (Robolectric's WebView loads nothing).
+ */
+final class PagePlayer {
+    final MainWebView activity;
+    final WebView webView;
+    final WebViewClient client;
+    final WebChromeClient chrome;
+    final String server = ConnectionServiceImpl.getServerName();
+    final SiteServer site = TestMocoApplication.server();
+
+    PagePlayer(Intent intent) throws Exception {
+        // the billing connection is static in BillingService: forget one a previous test left
+        Field service = BillingService.class.getDeclaredField("mService");
+        service.setAccessible(true);
+        service.set(null, null);
+        activity = Robolectric.buildActivity(MainWebView.class, intent).setup().get();
+        webView = activity.getWebView();
+        client = shadowOf(webView).getWebViewClient();
+        chrome = shadowOf(webView).getWebChromeClient();
+    }
+
+    static Intent launcher() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainWebView.class);
+    }
+
+    /** The site's login page sets the remember-me cookies of a user of stubs/server-data.json and finishes. */
+    void logIn(int uid, String name, String password) throws Exception {
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setCookie(server, "sid=s" + uid);
+        cookies.setCookie(server, "locale=en");
+        cookies.setCookie(server, "rmUid=" + uid);
+        cookies.setCookie(server, "rmUser=" + Base64.encodeToString(name.getBytes("UTF-8"), Base64.NO_WRAP));
+        cookies.setCookie(server, "rmPass=" + Base64.encodeToString(password.getBytes("UTF-8"), Base64.NO_WRAP));
+        finishPage(server + "/wk/home.jsp");
+        // the login's background work ends with the device info it sends
+        await(() -> !site.records("sendDeviceAppInfo").isEmpty());
+    }
+
+    void finishPage(String url) {
+        client.onPageFinished(webView, url);
+        idle();
+    }
+
+    boolean command(String url) {
+        boolean handled = client.shouldOverrideUrlLoading(webView, url);
+        idle();
+        return handled;
+    }
+
+    String lastUrl() {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background jobs post their results there). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Facebook SDK's com.facebook.share.Sharer: the result type of a share.
+package com.facebook.share;
+
+public interface Sharer {
+
+    class Result {
+    }
+}
