@@ -90,7 +90,6 @@ public class SiteServer {
         final Map<String, String> params = new LinkedHashMap<String, String>();
         final Map<String, String> cookies = new HashMap<String, String>();
         final Map<String, byte[]> files = new HashMap<String, byte[]>();
-        final Map<String, String> fileNames = new HashMap<String, String>();
         final List<String> setCookies = new ArrayList<String>();
         JSONObject json;
         Integer uid;
@@ -371,7 +370,6 @@ public class SiteServer {
             System.arraycopy(data, headersEnd + 4, content, 0, content.length);
             if (name != null && fileName != null) {
                 r.files.put(name, content);
-                r.fileNames.put(name, fileName);
                 r.params.put(name, fileName);
                 r.params.put(name + ".bytes", String.valueOf(content.length));
             } else if (name != null) {
@@ -490,8 +488,9 @@ public class SiteServer {
             JSONObject dest = user(intParam(r, "destUserId"));
             return result("Boolean", isOnline(dest) && dest.optBoolean("videoCalling"));
         } else if (call.equals("user/startVideoCall")) {
+            needLogin(me);
             JSONObject remote = user(intParam(r, "remoteUserId"));
-            return result("Boolean", needLogin(me).optBoolean("videoCalling") && isOnline(remote) && remote.optBoolean("videoCalling"));
+            return result("Boolean", me.optBoolean("videoCalling") && isOnline(remote) && remote.optBoolean("videoCalling"));
         } else if (call.equals("user/sendVideoCallPush") || call.equals("user/logVideoCall")) {
             needLogin(me);
             user(intParam(r, "remoteUserId"));
@@ -666,7 +665,7 @@ public class SiteServer {
         if (!r.files.containsKey(part)) {
             throw new ApiError("RequiredParamMissingException", part + " is required");
         }
-        String fileName = r.fileNames.get(part);
+        String fileName = r.params.get(part);
         String name = prefix + "-" + (++counter) + (fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.')) : "");
         media.put(name, r.files.get(part));
         r.params.put("stored", name);

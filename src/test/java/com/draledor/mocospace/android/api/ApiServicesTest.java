@@ -172,11 +172,13 @@ public class ApiServicesTest {
         } catch (NotAuthorizedException expected) {
         }
 
-        logInAlice();
-        ApiSearchResult<User> page = get(BuddyServiceImpl.getInstance().getBuddiesWithoutSession(1, 3, true));
-        assertEquals(5, page.getTotalNumberResults());
-        assertEquals(3, page.getSearchResults().size());
-        assertEquals("bruno", page.getSearchResults().get(0).getName());
+        // bruno has the friend requests 5001 and 5002
+        logIn(102, "bruno", "bruno-pw2");
+        int buddies = server().buddies(102).size();
+        ApiSearchResult<User> page = get(BuddyServiceImpl.getInstance().getBuddiesWithoutSession(1, 2, true));
+        assertEquals(buddies, page.getTotalNumberResults());
+        assertEquals(2, page.getSearchResults().size());
+        assertTrue(page.getSearchResults().get(0).isOnline());
 
         BuddyServiceImpl.getInstance().acceptFriendshipRequestWithoutSession(5001);
         BuddyServiceImpl.getInstance().denyFriendshipRequestWithoutSession(5002);
@@ -186,9 +188,9 @@ public class ApiServicesTest {
                 return !server().hasFriendRequest(5001) && !server().hasFriendRequest(5002);
             }
         });
-        assertTrue(server().buddies(ALICE).contains(107));
-        assertFalse(server().buddies(ALICE).contains(108));
-        assertEquals(6, get(BuddyServiceImpl.getInstance().getBuddiesWithoutSession(1, 10, false)).getTotalNumberResults());
+        assertTrue(server().buddies(102).contains(106));
+        assertFalse(server().buddies(102).contains(107));
+        assertEquals(buddies + 1, get(BuddyServiceImpl.getInstance().getBuddiesWithoutSession(1, 10, false)).getTotalNumberResults());
     }
 
     @Test

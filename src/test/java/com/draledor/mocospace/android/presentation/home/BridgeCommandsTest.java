@@ -78,6 +78,7 @@ public class BridgeCommandsTest {
         assertEquals(page.server + "/", page.lastUrl()); // nobody logged in: kept, page not called
         page.logIn(101, "alice", "alice-pw1");
         await(() -> page.site.records("uploadPhoto").size() == 1);
+        Thread.sleep(100); // FileUploadRunner drops an upload started within 100 ms of the last one
 
         page.command("mocospace://uploadPhoto?callBack=photoDone&albumId=7&albumName=Trips&setProfilePic=true");
         chooser = shadowOf(page.activity).getNextStartedActivityForResult();
@@ -134,7 +135,7 @@ public class BridgeCommandsTest {
 
         page.command("mocospace://buy?productId=gold_100");
         final PagePlayer unpaid = page;
-        await(() -> unpaid.site.records("logPurchaseFailure").size() == 1);
+        await(() -> unpaid.site.records("logPurchaseFailure").size() == 1 && unpaid.site.records("logPurchaseRequest").size() == 1);
         assertEquals("3", page.site.records("logPurchaseFailure").get(0).get("errorCode"));
         assertEquals("gold_100", page.site.records("logPurchaseRequest").get(0).get("productId"));
         assertEquals("Billing service unavailable, please try again (2)", ShadowToast.getTextOfLatestToast());

@@ -63,9 +63,19 @@ final class PagePlayer {
         await(() -> !site.records("sendDeviceAppInfo").isEmpty());
     }
 
-    void finishPage(String url) {
+    /** The page finishes; returns once the bridge's background part has run (it ends by tracking the page view). */
+    void finishPage(final String url) throws Exception {
+        final int before = pageViews(url);
         client.onPageFinished(webView, url);
-        idle();
+        await(() -> pageViews(url) > before);
+    }
+
+    private static int pageViews(String url) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Moco")) {
+            count += item.msg.equals("trackPageView(): pageUrl=" + url) ? 1 : 0;
+        }
+        return count;
     }
 
     boolean command(String url) {

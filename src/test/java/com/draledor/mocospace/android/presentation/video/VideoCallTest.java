@@ -170,6 +170,9 @@ public class VideoCallTest {
 
 	@Test
 	public void theCallScreenWarnsBeforeTheLimitAndEndsTheCallAfterIt() throws Exception {
+		// The MainWebView is the service's parent, which shows the end-of-call interstitial.
+		Robolectric.buildActivity(MainWebView.class).setup();
+		idle();
 		// A user id above 1102 sees the end cause rather than the call's details.
 		MocoApplication.updateUserSharedPreferences(5000, "someone", null);
 		sinch.startClient("5000");

@@ -3,6 +3,8 @@
 // until hung up).
 package com.sinch.android.rtc.calling;
 
+import android.os.SystemClock;
+
 import com.sinch.android.rtc.video.VideoCallListener;
 
 import java.util.Collections;
@@ -42,7 +44,7 @@ public class Call {
 		this.direction = direction;
 		this.headers = Collections.unmodifiableMap(headers == null ? new HashMap<String, String>() : new HashMap<String, String>(headers));
 		this.videoOffered = videoOffered;
-		this.startedTime = System.currentTimeMillis();
+		this.startedTime = SystemClock.elapsedRealtime();
 	}
 
 	void setPeer(Call peer) {
@@ -122,7 +124,7 @@ public class Call {
 			if (state != CallState.PROGRESSING) {
 				return false;
 			}
-			establishedTime = System.currentTimeMillis();
+			establishedTime = SystemClock.elapsedRealtime();
 			state = CallState.ESTABLISHED;
 		}
 		for (VideoCallListener listener : listeners) {
@@ -143,7 +145,7 @@ public class Call {
 				return false;
 			}
 			endCause = cause;
-			endedTime = System.currentTimeMillis();
+			endedTime = SystemClock.elapsedRealtime();
 			state = CallState.ENDED;
 		}
 		callClient.forget(this);

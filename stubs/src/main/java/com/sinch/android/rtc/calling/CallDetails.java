@@ -1,10 +1,12 @@
 // Stand-in for the Sinch RTC SDK: local only, no network. The times, end cause and error of a call.
 package com.sinch.android.rtc.calling;
 
+import android.os.SystemClock;
+
 import com.sinch.android.rtc.SinchError;
 
 /**
- * A view of its call's state; times are System.currentTimeMillis() values, 0 while unset.
+ * A view of its call's state; times are SystemClock.elapsedRealtime() values (milliseconds since boot), 0 while unset.
  */
 public class CallDetails {
 	private final Call call;
@@ -33,7 +35,7 @@ public class CallDetails {
 		if (established == 0) {
 			return 0;
 		}
-		long end = (call.endedTime > 0) ? call.endedTime : System.currentTimeMillis();
+		long end = (call.endedTime > 0) ? call.endedTime : SystemClock.elapsedRealtime();
 		return (int) ((end - established) / 1000);
 	}
 
