@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
+import com.admarvel.android.ads.AdMarvelInterstitialAds;
 import com.admarvel.android.ads.AdMarvelView;
 import com.draledor.mocospace.android.AppTestRunner;
 import com.fractionalmedia.sdk.AdZoneError;
@@ -15,6 +16,7 @@ import com.fractionalmedia.sdk.AdZoneView;
 import com.pririlix.android.mopubadapter.PririLixBannerAdapter;
 import com.pririlix.android.mopubadapter.PririLixInterstitialAdapter;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +172,24 @@ public class AdAdaptersTest {
         }
     }
 
+    @Test
+    public void pririLixListenersForwardAdMarvelEvents() throws Exception {
+        AdMarvelView.AdMarvelViewListener banner = (AdMarvelView.AdMarvelViewListener) pririLixConstructor(
+                "PririLixInternalBannerListener", CustomEventBanner.CustomEventBannerListener.class).newInstance(recorder);
+        banner.onClickAd(null, "click");
+        banner.onExpand(null);
+        banner.onClose(null);
+        banner.onFailedToReceiveAd(null, 1);
+        AdMarvelInterstitialAds.AdMarvelInterstitialAdListener interstitial = (AdMarvelInterstitialAds.AdMarvelInterstitialAdListener)
+                pririLixConstructor("PririLixInternalInterstitialListener", CustomEventInterstitial.CustomEventInterstitialListener.class,
+                        PririLixInterstitialAdapter.class).newInstance(recorder, new PririLixInterstitialAdapter());
+        interstitial.onClickInterstitialAd("click");
+        interstitial.onCloseInterstitialAd();
+        interstitial.onFailedToReceiveInterstitialAd(1);
+        assertEquals(Arrays.asList("bannerClicked", "bannerExpanded", "bannerCollapsed", "bannerFailed:NETWORK_NO_FILL",
+                "interstitialClicked", "interstitialDismissed", "interstitialFailed:NETWORK_NO_FILL"), recorder.events);
+    }
+
     private static Map<String, String> extras(String key, String value) {
         Map<String, String> map = new HashMap<String, String>();
         map.put(key, value);
@@ -180,6 +200,12 @@ public class AdAdaptersTest {
         Method m = c.getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m;
+    }
+
+    private static Constructor<?> pririLixConstructor(String name, Class<?>... types) throws Exception {
+        Constructor<?> c = Class.forName("com.pririlix.android.mopubadapter." + name).getDeclaredConstructor(types);
+        c.setAccessible(true);
+        return c;
     }
 
     private static void idle() {

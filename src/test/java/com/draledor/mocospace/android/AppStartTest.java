@@ -25,6 +25,6 @@ public class AppStartTest {
         assertTrue(activity.getWebView() instanceof CustomWebView);
         String root = TestMocoApplication.server().getBaseUrl();
         assertEquals(root, ConnectionServiceImpl.getServerName());
-        assertTrue(shadowOf(activity.getWebView()).getLastLoadedUrl().startsWith(root));
+        assertEquals(root + "/", shadowOf(activity.getWebView()).getLastLoadedUrl());
     }
 }

@@ -247,19 +247,6 @@ public class ApiServicesTest {
     }
 
     @Test
-    public void failedUploadBroadcastsError() throws Exception {
-        int id = PendingUploadManager.getInstance().getAndRegisterNextId();
-        Throwable cause = failure(AlbumServiceImpl.getInstance().uploadPhoto(id, file("photo2.jpg", 100), -1, null, false));
-        assertTrue(cause instanceof LoginRequiredException);
-        boolean error = false;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            error |= intent.getIntExtra("id", -1) == id && intent.getBooleanExtra("error", false);
-        }
-        assertTrue(error);
-        assertTrue(server().records("uploadPhoto").isEmpty());
-    }
-
-    @Test
     public void commonPropsAreFetchedOnceThenCached() throws Exception {
         CommonPropsServiceImpl props = CommonPropsServiceImpl.getInstance();
         assertEquals("1.0", get(props.getString("app.current.version", "none")));

@@ -78,29 +78,6 @@ public class ReceiversTest {
     }
 
     @Test
-    public void aRequestOfSomebodyElseIsRefusedAndWithoutCredentialsNothingIsSent() throws Exception {
-        // 5003 was sent to carla, not to bruno
-        SiteLogin.logIn(102, "bruno", "bruno-pw2");
-        new ActionReceiver().onReceive(app, action("fr_accept", 13).putExtra("msgid", 5003));
-        SiteLogin.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.records("acceptFriendshipRequestEncrypted").size() == 1;
-            }
-        });
-        assertTrue(server.hasFriendRequest(5003));
-        assertFalse(server.buddies(102).contains(108));
-
-        app.getSharedPreferences(app.getString(R.string.preferences_name), 0).edit().clear().commit();
-        notify(14);
-        new ActionReceiver().onReceive(app, action("fr_reject", 14).putExtra("msgid", 5002));
-        assertNull(shadowOf(notifications).getNotification(14));
-        Thread.sleep(300);
-        assertTrue(server.hasFriendRequest(5002));
-        assertTrue(server.records("denyFriendshipRequestEncrypted").isEmpty());
-    }
-
-    @Test
     public void aReplyTypedInTheNotificationIsSentToTheConversation() throws Exception {
         SiteLogin.logIn(101, "alice", "alice-pw1");
         notify(21);

@@ -9,9 +9,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draledor.mocospace.android.AppTestRunner;
@@ -88,6 +90,7 @@ public class WidgetTest {
         assertEquals("greta", text(view, R.id.online_friends_widget_text4));
         // the photos of bruno, carla and greta came from the URLs the server gave
         assertEquals(3, TestMocoApplication.server().records("getUserImageUrl").size());
+        assertEquals(4, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.online_friends_widget_image1)).getDrawable()).getBitmap().getWidth());
 
         // the forward button pages to the fifth friend; the buddies are not fetched again
         view.findViewById(R.id.online_friends_widget_forward_button).performClick();

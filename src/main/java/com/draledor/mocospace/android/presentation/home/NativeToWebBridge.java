@@ -494,6 +494,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 
 		String stringResult;
 
+		@JavascriptInterface
 		public void getString(String s) {
 			synchronized (this) {
 				stringResult = s;

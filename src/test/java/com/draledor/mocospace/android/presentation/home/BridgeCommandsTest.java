@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.provider.Settings;
@@ -203,6 +205,7 @@ public class BridgeCommandsTest {
         page.command("mocospace://review");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // the forum
         assertTrue(page.lastUrl(), page.lastUrl().endsWith("/link/forum/forum_topic-view.jsp?topicid=2423863"));
+        assertEquals(version, answers.getString("ReviewRequestReviewedForVersion", null));
         answers.edit().clear().commit();
         page.command("mocospace://review");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // rate now
@@ -278,8 +281,21 @@ public class BridgeCommandsTest {
 
         page.command("mocospace://home");
         assertEquals("/", page.lastUrl());
+    }
+
+    @Test
+    public void sourceShowsThePagesSourceInADebugBuild() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        PagePlayer page = new PagePlayer(PagePlayer.launcher());
+        NativeToWebBridge.Debugger debug = (NativeToWebBridge.Debugger) shadowOf(page.webView).getJavascriptInterface("mocoDebug");
+        new Thread(() -> { // the page runs the bridge's script, which hands its source to mocoDebug
+            while (!String.valueOf(page.lastUrl()).startsWith("javascript:mocoDebug.getString(")) {
+                Thread.yield();
+            }
+            debug.getString("<html><body>Hi</body></html>");
+        }).start();
         page.command("mocospace://source");
-        assertEquals(Integer.valueOf(503), shadowOf(page.activity).getLastShownDialogId());
+        assertEquals("<html><body>Hi</body></html>", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -319,7 +335,10 @@ public class BridgeCommandsTest {
 
         String song = page.server + "/media/song.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         assertTrue(page.command(song));
         assertEquals(app.getString(R.string.song_buffering_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(player[0].isPlaying());
     }
 }

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
 
 import com.draledor.mocospace.android.AppTestRunner;
 import com.draledor.mocospace.android.R;
+import com.draledor.mocospace.android.TestMocoApplication;
 import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
 import com.draledor.mocospace.android.application.MocoApplication;
 import com.draledor.mocospace.android.presentation.widget.OnlineFriendsWidgetProvider;
@@ -96,15 +98,19 @@ public class MainWebViewTest {
 
     @Test
     public void pageErrorShowsTheErrorPageAndOffSitePagesEnterExternalUrlMode() throws Exception {
-        // the site's own server, so that another host counts as off the site
-        RuntimeEnvironment.getApplication().getSharedPreferences(ConnectionServiceImpl.SERVER_PREFERENCES, 0).edit().clear().commit();
         PagePlayer page = new PagePlayer(PagePlayer.launcher());
+        await(() -> !TestMocoApplication.server().records("getServerTime").isEmpty());
 
         page.client.onReceivedError(page.webView, -2, "Host not found", page.server + "/wk/chat.jsp");
         String errorPage = shadowOf(page.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(errorPage, errorPage.contains("Host not found") && errorPage.contains("href=\"" + page.server + "/wk/chat.jsp\""));
 
+        // only while the page starts, the setting names the site's own server (another host is then
+        // off the site); no request is sent meanwhile
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences(ConnectionServiceImpl.SERVER_PREFERENCES, 0);
+        settings.edit().clear().commit();
         page.client.onPageStarted(page.webView, "https://elsewhere.example/news", null);
+        settings.edit().putString(ConnectionServiceImpl.SERVER_NAME_KEY, page.server).commit();
         PagePlayer.idle();
         assertEquals(View.GONE, page.activity.findViewById(R.id.mainAdView2).getVisibility());
         page.activity.onBackPressed();
