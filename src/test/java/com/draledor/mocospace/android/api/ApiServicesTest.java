@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
 import com.draledor.mocospace.android.AppTestRunner;
 import com.draledor.mocospace.android.TestMocoApplication;
@@ -37,12 +36,12 @@ import com.draledor.mocospace.android.entities.User;
 import com.draledor.mocospace.android.exceptions.LoginRequiredException;
 import com.draledor.mocospace.android.exceptions.NotAuthorizedException;
 import com.draledor.mocospace.android.service.NotificationReceiver;
+import com.draledor.mocospace.android.SiteLogin;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -68,23 +67,8 @@ public class ApiServicesTest {
         return TestMocoApplication.server();
     }
 
-    static String base64(String s) {
-        return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** What the site does at login: remember-me cookies in the web view, then the app reads them. */
-    static void logIn(int uid, String name, String password) {
-        CookieManager cookies = CookieManager.getInstance();
-        String url = ConnectionServiceImpl.getServerName();
-        cookies.setCookie(url, "rmUid=" + uid);
-        cookies.setCookie(url, "rmUser=" + base64(name));
-        cookies.setCookie(url, "rmPass=" + base64(password));
-        ConnectionServiceImpl.RememberMe me = ConnectionServiceImpl.initializeWithCookies(cookies.getCookie(url));
-        MocoApplication.updateUserSharedPreferences(me.getUid(), me.getUsername(), me.getPassword());
-    }
-
     static void logInAlice() {
-        logIn(ALICE, "alice", "alice-pw1");
+        SiteLogin.logIn(ALICE, "alice", "alice-pw1");
     }
 
     static <T> T get(Future<T> future) throws Exception {
@@ -99,16 +83,6 @@ public class ApiServicesTest {
         }
         fail("the call did not fail");
         return null;
-    }
-
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            Thread.sleep(50);
-        }
     }
 
     static File file(String name, int size) throws Exception {
@@ -173,7 +147,7 @@ public class ApiServicesTest {
         }
 
         // bruno has the friend requests 5001 and 5002
-        logIn(102, "bruno", "bruno-pw2");
+        SiteLogin.logIn(102, "bruno", "bruno-pw2");
         int buddies = server().buddies(102).size();
         ApiSearchResult<User> page = get(BuddyServiceImpl.getInstance().getBuddiesWithoutSession(1, 2, true));
         assertEquals(buddies, page.getTotalNumberResults());
@@ -182,7 +156,7 @@ public class ApiServicesTest {
 
         BuddyServiceImpl.getInstance().acceptFriendshipRequestWithoutSession(5001);
         BuddyServiceImpl.getInstance().denyFriendshipRequestWithoutSession(5002);
-        waitUntil(new Callable<Boolean>() {
+        SiteLogin.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !server().hasFriendRequest(5001) && !server().hasFriendRequest(5002);
@@ -291,7 +265,7 @@ public class ApiServicesTest {
     @Test
     public void reportsRegistrationAndLogsReachTheServer() throws Exception {
         ExceptionReportingServiceImpl.getInstance().reportError("sync failed", new IllegalStateException("bad state"));
-        waitUntil(new Callable<Boolean>() {
+        SiteLogin.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return server().records("reportErrorWithoutSession").size() == 1;

@@ -1,7 +1,7 @@
 package com.draledor.mocospace.android.api;
 
 import static com.draledor.mocospace.android.api.ApiServicesTest.ALICE;
-import static com.draledor.mocospace.android.api.ApiServicesTest.base64;
+import static com.draledor.mocospace.android.SiteLogin.base64;
 import static com.draledor.mocospace.android.api.ApiServicesTest.failure;
 import static com.draledor.mocospace.android.api.ApiServicesTest.get;
 import static com.draledor.mocospace.android.api.ApiServicesTest.server;

@@ -12,6 +12,7 @@ import com.draledor.mocospace.android.AppTestRunner;
 import com.draledor.mocospace.android.TestMocoApplication;
 import com.draledor.mocospace.android.presentation.views.threading.HTTPQueue;
 import com.draledor.mocospace.android.presentation.views.threading.HTTPThread;
+import com.draledor.mocospace.android.SiteLogin;
 
 import java.io.File;
 import java.io.InputStream;

@@ -22,6 +22,7 @@ import com.draledor.mocospace.android.api.service.impl.AlbumServiceImpl;
 import com.draledor.mocospace.android.api.service.impl.PendingUploadManager;
 import com.draledor.mocospace.android.api.service.impl.ProgressBroadcastingFileInputStream;
 import com.draledor.mocospace.android.exceptions.LoginRequiredException;
+import com.draledor.mocospace.android.SiteLogin;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -20,6 +20,7 @@ import com.draledor.mocospace.android.AppTestRunner;
 import com.draledor.mocospace.android.R;
 import com.draledor.mocospace.android.TestMocoApplication;
 import com.draledor.mocospace.android.presentation.widget.OnlineFriendsWidgetProvider;
+import com.draledor.mocospace.android.SiteLogin;
 
 import java.time.Duration;
 

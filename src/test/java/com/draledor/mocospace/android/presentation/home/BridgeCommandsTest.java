@@ -1,6 +1,6 @@
 package com.draledor.mocospace.android.presentation.home;
 
-import static com.draledor.mocospace.android.presentation.home.PagePlayer.await;
+import static com.draledor.mocospace.android.SiteLogin.await;
 import static com.draledor.mocospace.android.presentation.home.PagePlayer.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

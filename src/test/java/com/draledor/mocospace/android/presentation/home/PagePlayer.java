@@ -4,12 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.draledor.mocospace.android.SiteLogin;
 import com.draledor.mocospace.android.TestMocoApplication;
 import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
 import com.draledor.mocospace.android.billing.BillingService;
@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import stubserver.SiteServer;
 
@@ -55,19 +54,17 @@ final class PagePlayer {
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie(server, "sid=s" + uid);
         cookies.setCookie(server, "locale=en");
-        cookies.setCookie(server, "rmUid=" + uid);
-        cookies.setCookie(server, "rmUser=" + Base64.encodeToString(name.getBytes("UTF-8"), Base64.NO_WRAP));
-        cookies.setCookie(server, "rmPass=" + Base64.encodeToString(password.getBytes("UTF-8"), Base64.NO_WRAP));
+        SiteLogin.setCookies(uid, name, password);
         finishPage(server + "/wk/home.jsp");
         // the login's background work ends with the device info it sends
-        await(() -> !site.records("sendDeviceAppInfo").isEmpty());
+        SiteLogin.await(() -> !site.records("sendDeviceAppInfo").isEmpty());
     }
 
     /** The page finishes; returns once the bridge's background part has run (it ends by tracking the page view). */
     void finishPage(final String url) throws Exception {
         final int before = pageViews(url);
         client.onPageFinished(webView, url);
-        await(() -> pageViews(url) > before);
+        SiteLogin.await(() -> pageViews(url) > before);
     }
 
     private static int pageViews(String url) {
@@ -99,18 +96,5 @@ final class PagePlayer {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (background jobs post their results there). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
-            }
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
     }
 }

@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import com.draledor.mocospace.android.TestMocoApplication;
 import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
 import com.draledor.mocospace.android.application.MocoApplication;
 import com.draledor.mocospace.android.presentation.home.MainWebView;
+import com.draledor.mocospace.android.SiteLogin;
 import com.sinch.android.rtc.Sinch;
 import com.sinch.android.rtc.SinchClient;
 import com.sinch.android.rtc.calling.Call;
@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,9 +96,7 @@ public class VideoCallTest {
 		WebView webView = main.getWebView();
 		WebViewClient page = shadowOf(webView).getWebViewClient();
 		String site = ConnectionServiceImpl.getServerName();
-		CookieManager.getInstance().setCookie(site, "rmUid=101");
-		CookieManager.getInstance().setCookie(site, "rmUser=" + Base64.getEncoder().encodeToString("alice".getBytes("UTF-8")));
-		CookieManager.getInstance().setCookie(site, "rmPass=" + Base64.getEncoder().encodeToString("alice-pw1".getBytes("UTF-8")));
+		SiteLogin.setCookies(101, "alice", "alice-pw1");
 		page.onPageFinished(webView, site + "/home.jsp");
 		for (int i = 0; i < 200 && !(sinch.isStarted() && MocoApplication.getLoggedInUser() != null); i++) {
 			pause();
