@@ -40,7 +40,6 @@ import com.draledor.mocospace.android.SiteLogin;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
