@@ -59,8 +59,15 @@ public class ProgressBroadcastingFileInputStream extends FileInputStream {
         if (fraction - lastBroadcast >= BROADCAST_STEP || (fraction == 1d && lastBroadcast < 1d)) {
             lastBroadcast = fraction;
             PendingUploadManager.getInstance().setProgress(jobId, fraction);
-            context.sendBroadcast(new Intent(context, NotificationReceiver.class)
-                    .setAction(NotificationReceiver.FILE_UPLOAD_ACTION).putExtra("id", jobId));
+            context.sendBroadcast(uploadIntent(context, jobId));
         }
+    }
+
+    /**
+     * @return the FILE_UPLOAD_ACTION broadcast about the upload jobId, for the app's NotificationReceiver
+     */
+    static Intent uploadIntent(Context context, int jobId) {
+        return new Intent(context, NotificationReceiver.class)
+                .setAction(NotificationReceiver.FILE_UPLOAD_ACTION).putExtra("id", jobId);
     }
 }
