@@ -147,6 +147,9 @@ public class PririLixBannerAdapter extends CustomEventBanner {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				if (bannerListener != null) {
+					bannerListener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
+				}
 			}
 
 		}else{
@@ -161,7 +164,11 @@ public class PririLixBannerAdapter extends CustomEventBanner {
 	
 	@Override
 	protected void onInvalidate() {	
-		// This only logs, and the AdMarvelView stays held in the field.
 		Logging.log("PririLixBannerAdapter - onInvalidate");
+		if (adMarvelView != null) {
+			adMarvelView.setListener(null);
+			adMarvelView = null;
+		}
+		mContext = null;
 	}
 }

@@ -81,6 +81,7 @@ public class MainWebView extends MocoActivity {
 
 	/** The page's file input waiting for a file, if one asked. */
 	ValueCallback<Uri> mUploadMessage;
+	ValueCallback<Uri[]> mFilePathCallback;
 	/** Where the camera writes a photo taken from the chooser. */
 	Uri cameraPhotoUri;
 
@@ -253,7 +254,11 @@ public class MainWebView extends MocoActivity {
 			}
 		}
 		else if (requestCode == 3) { // pickFile, or a file input of the page
-			if (mUploadMessage != null) {
+			if (mFilePathCallback != null) {
+				mFilePathCallback.onReceiveValue(picked != null ? new Uri[] {picked} : null);
+				mFilePathCallback = null;
+			}
+			else if (mUploadMessage != null) {
 				mUploadMessage.onReceiveValue(picked);
 				mUploadMessage = null;
 			}

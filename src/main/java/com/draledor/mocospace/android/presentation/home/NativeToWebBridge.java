@@ -78,8 +78,10 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
@@ -272,6 +274,11 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 	
 	void setShowInboxAfterLoad(boolean showInboxAfterLoad) {
 		this.showInboxAfterLoad = showInboxAfterLoad;
+	}
+
+	/** The server setting's host or another host of the site's cookie domain: the pages trusted with location, camera and the HTTP auth login. */
+	private static boolean isSiteHost(String host) {
+		return host != null && (host.equals(ConnectionServiceImpl.getServerUri().getHost()) || host.endsWith(".chatsite.example"));
 	}
 	
 	void stopAllThreads() {
@@ -638,13 +645,20 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 			parent.mUploadMessage = inUploadMessage;
 			pickFile();
 		}
+
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+		public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+			parent.mFilePathCallback = filePathCallback;
+			pickFile();
+			return true;
+		}
 	};
 
     class GeolocationWebChromeClientBridge extends WebChromeClientBridge {
 
 		@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, isSiteHost(Uri.parse(origin).getHost()), false);
 		}
 
 		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -681,7 +695,12 @@ public class NativeToWebBridge implements Animation.AnimationListener {
                     @Override
 									@TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     public void run() {
-                        request.grant(request.getResources());
+                        if (isSiteHost(request.getOrigin().getHost())) {
+                            request.grant(request.getResources());
+                        }
+                        else {
+                            request.deny();
+                        }
                     }
                 });
             }
@@ -720,7 +739,10 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 		parent.startActivityForResult(chooser, 3);
 	}
 
-	private DateFormat cookieDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+	private DateFormat cookieDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+	{
+		cookieDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private class WebViewClientBridge extends WebViewClient {
@@ -862,6 +884,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 						catch (Throwable t) {
 							t.printStackTrace();
 						}
+						return true;
 					}
 					else if (host.equals("setOrientation")) {
 						if (url.getQueryParameter("orientation") != null) {
@@ -1099,7 +1122,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 						return true;
 					}
 					else if (host.equals("home")) {
-						view.loadUrl("/");
+						view.loadUrl(ConnectionServiceImpl.getQualifiedURL("/"));
 						return true;
 					}
 					else if (host.equals("interstitial")) {
@@ -1177,6 +1200,9 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 								}
 							}
 							catch (Exception e) {
+							}
+							if (currentSong != null) {
+								currentSong.release();
 							}
 							currentSong = new MediaPlayer();
 							currentSong.setDataSource(urlSpec);
@@ -1325,11 +1351,15 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 
 					if (showInboxAfterLoad) {
 						showInboxAfterLoad = false;
-						try {
-							view.loadUrl("/wk/offline/offline-inbox.jsp");
-						}
-						catch (Throwable t) {
-						}
+						parent.runOnUiThread(new Runnable() {
+							public void run() {
+								try {
+									view.loadUrl(ConnectionServiceImpl.getQualifiedURL("/wk/offline/offline-inbox.jsp"));
+								}
+								catch (Throwable t) {
+								}
+							}
+						});
 					}
 
 					// Interest event tracking
@@ -1427,7 +1457,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 				CookieManager.getInstance().removeAllCookie();
 
 				// Keep only the sid and locale cookies
-				StringTokenizer stringTokenizer = new StringTokenizer(oldCookies, ";");
+				StringTokenizer stringTokenizer = new StringTokenizer(oldCookies != null ? oldCookies : "", ";");
 				while (stringTokenizer.hasMoreTokens()) {
 					String cookie = stringTokenizer.nextToken().trim();
 					if (cookie.startsWith("sid=") || cookie.startsWith("locale=")) {
@@ -1501,7 +1531,12 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-			handler.proceed(parent.getResources().getString(R.string.HttpAuthUsername), parent.getResources().getString(R.string.HttpAuthPassword));
+			if (isSiteHost(host)) {
+				handler.proceed(parent.getResources().getString(R.string.HttpAuthUsername), parent.getResources().getString(R.string.HttpAuthPassword));
+			}
+			else {
+				handler.cancel();
+			}
 		}
 	}
 }

@@ -112,6 +112,12 @@ public class BridgeCommandsTest {
         chooser = shadowOf(page.activity).getNextStartedActivityForResult();
         shadowOf(page.activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertNull(answer[0]);
+
+        final Uri[][] files = {null};
+        assertTrue(page.chrome.onShowFileChooser(page.webView, value -> files[0] = value, null));
+        chooser = shadowOf(page.activity).getNextStartedActivityForResult();
+        shadowOf(page.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, files[0][0]);
     }
 
     @Test
@@ -194,7 +200,7 @@ public class BridgeCommandsTest {
         SharedPreferences answers = app.getSharedPreferences("myfile", 0);
         String version = MocoApplication.getAppVersion();
 
-        page.command("mocospace://review");
+        assertTrue(page.command("mocospace://review"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // remind later
         assertEquals(version, answers.getString("ReviewRequestNotNowForVersion", null));
         page.command("mocospace://review");
@@ -279,8 +285,9 @@ public class BridgeCommandsTest {
         shadowOf(page.activity).receiveResult(invite.intent, Activity.RESULT_OK, null);
         assertEquals(app.getString(R.string.notify_message_sent), ShadowToast.getTextOfLatestToast());
 
+        page.webView.loadUrl(page.server + "/wk/chat.jsp");
         page.command("mocospace://home");
-        assertEquals("/", page.lastUrl());
+        assertEquals(page.server + "/", page.lastUrl());
     }
 
     @Test

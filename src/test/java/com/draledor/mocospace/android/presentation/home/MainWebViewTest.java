@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.PermissionRequest;
 
 import com.draledor.mocospace.android.AppTestRunner;
 import com.draledor.mocospace.android.R;
@@ -28,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class MainWebViewTest {
@@ -94,6 +100,39 @@ public class MainWebViewTest {
             page.finishPage(page.server + "/wk/page" + i + ".jsp");
         }
         await(() -> logged("MoPubStandIn", "MoPubInterstitial shown"));
+    }
+
+    @Test
+    public void onlyTheSitesPagesGetLocationCameraAndTheHttpLogin() throws Exception {
+        PagePlayer page = new PagePlayer(PagePlayer.launcher());
+        List<Boolean> allowed = new ArrayList<>();
+        for (String origin : new String[] {page.server + "/", "https://elsewhere.example/"}) {
+            page.chrome.onGeolocationPermissionsShowPrompt(origin, (asked, allow, retain) -> allowed.add(allow));
+            page.chrome.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() {
+                    return Uri.parse(origin);
+                }
+                public String[] getResources() {
+                    return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+                }
+                public void grant(String[] resources) {
+                    allowed.add(true);
+                }
+                public void deny() {
+                    allowed.add(false);
+                }
+            });
+            page.client.onReceivedHttpAuthRequest(page.webView, new HttpAuthHandler() {
+                public void proceed(String username, String password) {
+                    allowed.add(true);
+                }
+                public void cancel() {
+                    allowed.add(false);
+                }
+            }, Uri.parse(origin).getHost(), "site");
+        }
+        PagePlayer.idle();
+        assertEquals(Arrays.asList(true, true, true, false, false, false), allowed);
     }
 
     @Test
