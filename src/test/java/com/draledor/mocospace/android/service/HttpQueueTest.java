@@ -2,6 +2,7 @@ package com.draledor.mocospace.android.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.os.Handler;
@@ -16,6 +17,9 @@ import com.draledor.mocospace.android.SiteLogin;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,6 +69,7 @@ public class HttpQueueTest {
         HTTPQueue.enqueue(new HTTPThread(TestMocoApplication.server().getBaseUrl() + "/media/none.png", "none.png", handler, app.getCacheDir().getPath()));
         awaitResult();
         assertEquals(0, (int) results.get(0));
+        assertFalse(new File(app.getCacheDir(), "none.png").exists());
     }
 
     @Test
@@ -73,6 +78,48 @@ public class HttpQueueTest {
         HTTPQueue.enqueue(new HTTPThread("http://127.0.0.1:1/media/p101.png", "p101.png", handler, app.getCacheDir().getPath()));
         awaitResult();
         assertEquals(0, (int) results.get(0));
+        assertFalse(new File(app.getCacheDir(), "p101.png").exists());
+    }
+
+    @Test
+    public void aDownloadDequeuedWhileReadingIsNotRetried() throws Exception {
+        // a server that sends the headers and the first bytes of a body that ends when it closes, then waits
+        final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        final List<Socket> connections = new ArrayList<Socket>();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        synchronized (connections) {
+                            connections.add(socket);
+                        }
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nabc".getBytes());
+                    }
+                } catch (Exception e) { }
+            }
+        }.start();
+        HTTPThread download = new HTTPThread("http://127.0.0.1:" + server.getLocalPort() + "/slow.bin", "slow.bin", handler, app.getCacheDir().getPath());
+        final File file = new File(app.getCacheDir(), "slow.bin");
+        HTTPQueue.enqueue(download);
+        SiteLogin.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return file.length() == 3;
+            }
+        });
+
+        HTTPQueue.dequeue(download);
+        awaitResult();
+        assertEquals(0, (int) results.get(0));
+        server.close();
+        synchronized (connections) {
+            assertEquals(1, connections.size());
+            for (Socket socket : connections) {
+                socket.close();
+            }
+        }
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.util.Date;
 import java.util.Random;
 
@@ -205,7 +204,7 @@ public class ReportUncaughtExceptionHandler implements Thread.UncaughtExceptionH
         report.append("\n\n");
         report.append("Stack : \n");
         report.append("======= \n");
-		final Writer result = new StringWriter();
+		final StringWriter result = new StringWriter();
 		final PrintWriter printWriter = new PrintWriter(result);
 		e.printStackTrace(printWriter);
 		String stacktrace = result.toString();
@@ -219,6 +218,7 @@ public class ReportUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 		Throwable cause = e.getCause();
 		// Walks the cause chain until it ends.
 		while(cause != null) {
+			result.getBuffer().setLength(0);
 			cause.printStackTrace(printWriter);
             report.append(result.toString());
 			cause = cause.getCause();
@@ -265,8 +265,11 @@ public class ReportUncaughtExceptionHandler implements Thread.UncaughtExceptionH
             String FileName = "stack-" + random + ".stacktrace";
 		    // Written to the app's private files directory, which GetErrorFileList scans.
 		    FileOutputStream trace = CurContext.openFileOutput(FileName, Context.MODE_PRIVATE);
-		    trace.write(ErrorContent.getBytes());
-		    trace.close();		    
+		    try {
+		        trace.write(ErrorContent.getBytes());
+		    } finally {
+		        trace.close();
+		    }
 		} catch(IOException ioe) {
         }
 	}
@@ -281,8 +284,11 @@ public class ReportUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 		{
 		    FileOutputStream trace = CurContext.openFileOutput("crash.timestamp", Context.MODE_PRIVATE);
 		    String content = Long.toString(System.currentTimeMillis()) + "\n";
-		    trace.write(content.getBytes());
-		    trace.close();		    
+		    try {
+		        trace.write(content.getBytes());
+		    } finally {
+		        trace.close();
+		    }
 		} catch(IOException ioe) {
         } 
 	}

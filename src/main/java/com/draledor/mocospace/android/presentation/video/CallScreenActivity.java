@@ -37,12 +37,6 @@ import java.util.TimerTask;
 public class CallScreenActivity extends BaseActivity {
 	static final String TAG = "Moco";
 
-	/**
-	 * Saved across recreation so the same call, which outlives this activity, does not get a
-	 * second SinchCallListener.
-	 */
-	static final String ADDED_LISTENER = "addedListener";
-
 	private AudioPlayer mAudioPlayer;
 	private Timer mTimer;
 	private UpdateCallDurationTask mDurationTask;
@@ -51,6 +45,7 @@ public class CallScreenActivity extends BaseActivity {
 
 	private TextView mCallDuration;
 	private TextView mCallState;
+	private final SinchCallListener mCallListener = new SinchCallListener();
 	private boolean mAddedListener = false;
 	private boolean mLocalVideoViewAdded = false;
 	private boolean mRemoteVideoViewAdded = false;
@@ -62,16 +57,6 @@ public class CallScreenActivity extends BaseActivity {
 	 * Used when the property lookup in onCreate throws. Zero or less turns off the duration limit.
 	 */
 	private int maxDurationSecs = 600;
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		outState.putBoolean(ADDED_LISTENER, mAddedListener);
-	}
-
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		mAddedListener = savedInstanceState.getBoolean(ADDED_LISTENER);
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -165,7 +150,7 @@ public class CallScreenActivity extends BaseActivity {
 		final Call call = getSinchServiceInterface().getCall(mCallId);
 		if (call != null) {
 			if (!mAddedListener) {
-				call.addCallListener(new SinchCallListener());
+				call.addCallListener(mCallListener);
 				mAddedListener = true;
 			}
 		} else {
@@ -249,6 +234,12 @@ public class CallScreenActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		// The call outlives this activity: a recreated screen adds its own listener in
+		// onServiceConnected, so this one is removed before the service is unbound.
+		Call call = (getSinchServiceInterface() != null) ? getSinchServiceInterface().getCall(mCallId) : null;
+		if (call != null) {
+			call.removeCallListener(mCallListener);
+		}
 		super.onDestroy();
 
 		Log.d(TAG, "CallScreenActivity.onDestroy: isFinishing=" + isFinishing());
@@ -503,7 +494,7 @@ public class CallScreenActivity extends BaseActivity {
 			// not stop the ad step.
 			try {
 				UserServiceImpl.getInstance()
-						.logVideoCall(call.getCallId(), Integer.parseInt(call.getRemoteUserId()), durationMs, cause.toString(),
+						.logVideoCall(call.getCallId(), Integer.parseInt(call.getRemoteUserId()), durationMs, (cause != null) ? cause.toString() : null,
 								call.getDetails().getError() != null ? call.getDetails().getError().toString() : null);
 			} catch (Throwable t) {
 				t.printStackTrace();

@@ -2,6 +2,7 @@ package com.draledor.mocospace.android.presentation.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,6 +204,28 @@ public class VideoCallTest {
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.video_call_ended) + ": "
 				+ app.getString(R.string.video_call_end_cause_hung_up)));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aCallScreenRecreatedDuringTheCallEndsWithTheCall() throws Exception {
+		sinch.startClient("101");
+		Call call = sinch.callUserVideo("102", new HashMap<String, String>());
+		ActivityController<CallScreenActivity> controller = Robolectric.buildActivity(CallScreenActivity.class,
+				new Intent(app, CallScreenActivity.class).putExtra(SinchService.CALL_ID, call.getCallId())).setup();
+		idle();
+		brunosCalls.get(0).answer();
+		CallScreenActivity old = controller.get();
+		// as on a rotation of the screen
+		controller.recreate();
+		idle();
+		CallScreenActivity screen = controller.get();
+		assertNotSame(old, screen);
+
+		brunosCalls.get(0).hangup();
+		idle();
+		assertEquals(CallState.ENDED, call.getState());
+		assertTrue(screen.isFinishing());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	private static String text(Activity activity, int id) {

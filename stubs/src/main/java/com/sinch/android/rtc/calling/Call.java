@@ -79,6 +79,10 @@ public class Call {
 		listeners.add(listener);
 	}
 
+	public void removeCallListener(VideoCallListener listener) {
+		listeners.remove(listener);
+	}
+
 	/**
 	 * The callee's side takes the call: both sides become ESTABLISHED and their listeners get
 	 * onCallEstablished and then onVideoTrackAdded. Does nothing on the caller's side or once the

@@ -3,6 +3,7 @@ package com.draledor.mocospace.android.presentation.views.threading;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class HTTPThread implements Runnable {
 
     private boolean mError = false;
     private int numRetries = 0;
-    private InputStream currentInput;
+    private volatile InputStream currentInput;
 
     public HTTPThread(String url, String local, Handler handler, String baseDir) {
         mUrl = url;
@@ -106,6 +107,18 @@ public class HTTPThread implements Runnable {
             // Any other failure is final: no retry, and the handler receives 0.
             e.printStackTrace();
         } finally {
+            // A failed attempt leaves no file behind; a retry writes it anew.
+            if (target != null && !succeeded) {
+                try {
+                    target.close();
+                } catch (IOException e) { }
+                new File(filename).delete();
+            }
+            // HTTPQueue.dequeue interrupts the worker before closing its stream: a download that a
+            // caller cancelled is not retried.
+            if (Thread.currentThread().isInterrupted()) {
+                shouldRetry = false;
+            }
             // The entry must be removed first, since enqueue ignores an id still in the map and
             // the retry would be dropped.
             HTTPQueue.dequeue(HTTPThread.this);
