@@ -109,14 +109,12 @@ public class MocoApplication extends Application {
 							}
 						}
 					}
-					if (isDebuggable()) {
-						trackEvent("UserAction", "uploadPhoto", "successful", 1);
-					}
+					trackEvent("UserAction", "uploadPhoto", "successful", 1);
 					if (deleteTmpImage) {
 						appContext.deleteFile(imageFile.getName());
 					}
 
-					if (getLoggedInUser().getImage1() == null) {
+					if (getLoggedInUser() == null || getLoggedInUser().getImage1() == null) {
 						// force refresh user object for photo upload scenarios
 						try {
 							refreshLoggedInUser();
@@ -425,9 +423,13 @@ public class MocoApplication extends Application {
 							@Override
 							public void run() {
 								try {
-									refreshLoggedInUser();
-									refreshedUser = true;
+									if (refreshLoggedInUser() != null) {
+										refreshedUser = true;
+									}
 								} catch (Throwable t) {
+								}
+								synchronized (refreshUserLock) {
+									refreshUserTask = null;
 								}
 							}
 						});

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
@@ -267,6 +268,8 @@ public class BillingService extends Service implements ServiceConnection {
         } catch (IllegalArgumentException ex){
             // not bound
         }
+        // No onServiceDisconnected follows an unbind, so the next request binds again.
+        mService = null;
     }
 
 
@@ -281,11 +284,11 @@ public class BillingService extends Service implements ServiceConnection {
         }
 
         @Override
-        protected long run() {
+        protected long run() throws RemoteException {
             try {
-                mService.isBillingSupported(3, getBaseContext().getPackageName(), "inapp");
-                Consts.ResponseCode.RESULT_OK.ordinal();
-            } catch (Throwable ex) {
+                int responseCode = mService.isBillingSupported(3, getBaseContext().getPackageName(), "inapp");
+                ResponseHandler.checkBillingSupportedResponse(responseCode == Consts.ResponseCode.RESULT_OK.ordinal());
+            } catch (RuntimeException ex) {
             }
 
             return Consts.BILLING_RESPONSE_INVALID_REQUEST_ID;
@@ -461,6 +464,8 @@ public class BillingService extends Service implements ServiceConnection {
         public final String mPurchaseData;
         public final String mDataSignature;
         public final String mPurchaseToken;
+        /** The attempt that run() starts with: 0, or the retry that moved off the main thread. */
+        private int mAttempt;
 
         public ConsumePurchase(MainWebView activity, String purchaseData, String dataSignature, String purchaseToken) {
             // -1 as the startId indicates that we should
@@ -475,9 +480,20 @@ public class BillingService extends Service implements ServiceConnection {
         @Override
         protected long run() {
             // Up to three attempts: the first at once, the second after 15 s, the third after 30 s
-            // more (45 s in all). The sleeps block the calling thread.
-            for (int i=0; i<3; i++) {
+            // more (45 s in all). The sleeps block the calling thread, so on the main thread the
+            // retries go on in a background task.
+            for (int i=mAttempt; i<3; i++) {
                 if (i > 0) {
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        mAttempt = i;
+                        MocoApplication.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                ConsumePurchase.this.run();
+                            }
+                        });
+                        return 0L;
+                    }
                     try { Thread.currentThread().sleep(15*1000*i); } catch (Throwable ex) {};
                 }
 

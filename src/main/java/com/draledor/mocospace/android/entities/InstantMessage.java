@@ -41,7 +41,7 @@ public class InstantMessage implements JsonSerializable {
 			this.textColor = jsonObject.getString("textColor");
 			this.bgColor = jsonObject.getString("bgColor");
 		}else {
-			this.textColor = "00000";
+			this.textColor = "000000";
 			this.bgColor = "FFFFFF";
 		}
 	}

@@ -41,7 +41,7 @@ public abstract class NetworkDataManager<T> {
      *
      * The field is <0 if no request has completed yet or the data was marked stale.
      */
-    private long lastRequestTime = -1;
+    private volatile long lastRequestTime = -1;
 
     private WeakReference<Handler> uiCallback;
     private Future<?> currentRequest; // if non-null, request in progress

@@ -209,6 +209,7 @@ public class OnlineFriendsWidgetUpdateService extends MocoService {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
             bitmap = BitmapFactory.decodeStream(bis, null, options);
+            bis.close();
         }
         catch (Throwable t) {
             t.printStackTrace();

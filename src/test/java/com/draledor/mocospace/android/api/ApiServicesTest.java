@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.draledor.mocospace.android.AppTestRunner;
+import com.draledor.mocospace.android.R;
 import com.draledor.mocospace.android.TestMocoApplication;
 import com.draledor.mocospace.android.api.service.PremiumFeatureService;
 import com.draledor.mocospace.android.api.service.impl.AlbumServiceImpl;
@@ -50,7 +52,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SiteServer;
 
@@ -119,6 +123,9 @@ public class ApiServicesTest {
         assertEquals("m-test", id);
         List<String> messages = server().messages("c1001");
         assertEquals("On my way", messages.get(messages.size() - 1));
+        get(UserServiceImpl.getInstance().sendMessageWithoutSession("c1001", ALICE, "Caf\u00e9 \u043f\u043e\u0437\u0436\u0435", "102", "bruno", (short) 0, "m-test2", "alice"));
+        messages = server().messages("c1001");
+        assertEquals("Caf\u00e9 \u043f\u043e\u0437\u0436\u0435", messages.get(messages.size() - 1));
     }
 
     @Test
@@ -217,6 +224,14 @@ public class ApiServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(id));
+
+        // a screen's upload before the app has stored the user (no user object yet) still completes
+        MocoApplication.getApplicationSharedPreferences().edit().remove(MocoApplication.USER_ID_PREF_KEY).commit();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new MocoApplication.FileUploadRunner(screen, file("second.jpg", 1000), false, -1, null, false).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, server().records("uploadPhoto").size());
+        assertEquals(app.getString(R.string.notify_upload_complete), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.CookieManager;
 
 import com.draledor.mocospace.android.AppTestRunner;
+import com.draledor.mocospace.android.SiteLogin;
 import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
 import com.draledor.mocospace.android.api.service.impl.InstantMessageServiceImpl;
 import com.draledor.mocospace.android.api.service.impl.RequestJob;
@@ -76,6 +77,13 @@ public class ConnectionErrorPathsTest {
         assertTrue(String.valueOf(cause), cause instanceof NotAuthorizedException);
         assertEquals(1, server().records("loginEncrypted").size());
         assertEquals(1, server().records("getUser").size());
+
+        // the app's user refresh fails the same way; a later read of the user tries it again
+        MocoApplication.updateUserSharedPreferences(ALICE, base64("alice"), base64("wrong"));
+        SiteLogin.await(() -> MocoApplication.getLoggedInUser() == null && server().records("loginEncrypted").size() >= 3);
+        ApiServicesTest.logInAlice();
+        SiteLogin.await(() -> MocoApplication.getLoggedInUser() != null);
+        assertEquals("alice", MocoApplication.getLoggedInUser().getName());
     }
 
     @Test

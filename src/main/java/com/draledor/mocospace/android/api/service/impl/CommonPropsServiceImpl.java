@@ -195,8 +195,7 @@ public class CommonPropsServiceImpl implements CommonPropsService {
             };
 
             // The first-ever read without getLatest blocks until the fetch ends, successful or
-            // not. The else branch uses > where the outer test uses >=, so at exactly
-            // COMMON_PROPS_REFRESH_MS elapsed no refresh starts.
+            // not.
             if (lastRefresh == 0 && !getLatest) {
                 //We'll wait for a newest copy
                 try {
@@ -204,7 +203,7 @@ public class CommonPropsServiceImpl implements CommonPropsService {
                 } catch (ExecutionException e) {
                     // ignored
                 }
-            } else if ((lastRefresh == 0 && getLatest) || currentTime - lastRefresh > COMMON_PROPS_REFRESH_MS) {
+            } else if ((lastRefresh == 0 && getLatest) || currentTime - lastRefresh >= COMMON_PROPS_REFRESH_MS) {
                 // Not awaited: this call returns at once and readers see the old values until the
                 // commit.
                 MocoApplication.execute(refresh);

@@ -17,6 +17,7 @@ import java.util.Random;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.InputStreamBody;
@@ -232,7 +233,7 @@ public class RequestJob {
                             multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                         }
 
-                        multipartEntity.addPart(param.first.toString(), new StringBody(param.second.toString()));
+                        multipartEntity.addPart(param.first.toString(), new StringBody(param.second.toString(), ContentType.create("text/plain", "UTF-8")));
                     } else {
                         if (first) {
                             url.append("?");
