@@ -91,7 +91,7 @@ public class PririLixBannerAdapter extends CustomEventBanner {
 				// Initialization needs an Activity. With any other context the flag stays false,
 				// so a later load retries, and this request still goes ahead.
 				if(mContext instanceof Activity){
-					Logging.log("PririLixBannerAdapter: Initalizing AdMarvel SDK with Adapter Version - "+b.a);
+					Logging.log("PririLixBannerAdapter: Initalizing AdMarvel SDK with Adapter Version - "+AdapterVersion.VERSION);
 					HashMap<AdMarvelUtils.SDKAdNetwork, String> keyMap = new HashMap<AdMarvelUtils.SDKAdNetwork, String>();
 					AdMarvelUtils.initialize((Activity)mContext, keyMap);
 					isAdMarvelInitalized = true;

@@ -94,7 +94,7 @@ public class PririLixInterstitialAdapter extends CustomEventInterstitial {
 				// Initialization needs an Activity. Otherwise the flag stays false and the request
 				// goes ahead without it.
 				if (mContext instanceof Activity) {
-					Logging.log("PririLixMoPubAdapter: Initalizing AdMarvel SDK with Adapter Version - "+b.a);
+					Logging.log("PririLixMoPubAdapter: Initalizing AdMarvel SDK with Adapter Version - "+AdapterVersion.VERSION);
 					HashMap<AdMarvelUtils.SDKAdNetwork, String> keyMap = new HashMap<AdMarvelUtils.SDKAdNetwork, String>();
 					AdMarvelUtils.initialize((Activity)mContext, keyMap);
 					isAdMarvelInitalized = true;

@@ -3,7 +3,7 @@ package com.pririlix.android.mopubadapter;
 /**
  * Holds the adapter version that both adapters log. Its value is hidden and is left empty.
  */
-class b {
+class AdapterVersion {
 
-	static String a = "";
+	static String VERSION = "";
 }
