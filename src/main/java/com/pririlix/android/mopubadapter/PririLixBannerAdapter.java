@@ -83,7 +83,7 @@ public class PririLixBannerAdapter extends CustomEventBanner {
 		
 		int osVersion = Build.VERSION.SDK_INT;
 		// Below API 14 the load fails with no fill and the SDK is never touched.
-		if(osVersion >= 14){
+		if(osVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			
 			mContext = context;
 			if(!isAdMarvelInitalized){

@@ -86,7 +86,7 @@ public class PririLixInterstitialAdapter extends CustomEventInterstitial {
 		
 		int osVersion = Build.VERSION.SDK_INT;
 		// Below API 14 the load fails with no fill before any SDK call.
-		if(osVersion >= 14){
+		if(osVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			
 			mContext = context;
 			

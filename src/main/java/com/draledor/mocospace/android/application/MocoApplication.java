@@ -490,7 +490,7 @@ public class MocoApplication extends Application {
 			forApp = String.format("market://details?id=%s", MocoApplication.getMocoApplicationContext().getPackageName());
 		}
 		Intent ret = new Intent();
-		ret.setAction("android.intent.action.VIEW");
+		ret.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.parse(forApp);
 		ret.setData(uri);
 		return ret;
@@ -607,7 +607,7 @@ public class MocoApplication extends Application {
 	}
 
 	public static SharedPreferences getUserSharedPreferences() {
-		return applicationContext.getSharedPreferences(MocoApplication.getMocoApplicationContext().getString(R.string.preferences_name), 0);
+		return applicationContext.getSharedPreferences(MocoApplication.getMocoApplicationContext().getString(R.string.preferences_name), Context.MODE_PRIVATE);
 	}
 
 	public static String getUserAgent() {
@@ -661,11 +661,11 @@ public class MocoApplication extends Application {
 	}
 
 	public static SharedPreferences getUserObjectPreferences() {
-		return applicationContext.getSharedPreferences(USER_OBJ_PREF, 0);
+		return applicationContext.getSharedPreferences(USER_OBJ_PREF, Context.MODE_PRIVATE);
 	}
 
 	public static SharedPreferences getCookiePreferences() {
-		return applicationContext.getSharedPreferences("RememberMeCookies", 0);
+		return applicationContext.getSharedPreferences("RememberMeCookies", Context.MODE_PRIVATE);
 	}
 
 	protected static void initializeGoogleAnalytics() {

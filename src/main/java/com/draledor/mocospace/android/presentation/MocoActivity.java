@@ -55,13 +55,13 @@ public abstract class MocoActivity extends BaseActivity {
     private boolean isAllAdsEnabledInitialized = false;
 
     /**
-     * Only message what == 1 is acted on, and it is ignored once the activity is finishing so ads
+     * Only message what == MESSAGE_RESULT is acted on, and it is ignored once the activity is finishing so ads
      * are not started on a closing screen.
      */
     private final Handler globalAdsEnabledHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (!isFinishing() && msg.what == 1) {
+            if (!isFinishing() && msg.what == NetworkDataManager.MESSAGE_RESULT) {
                 // A null handler asks for no further callback; only a true value starts ads, while
                 // null or false do nothing.
                 Boolean globalAdsEnabled = ADS_MANAGER.getData(null); // deliver cached if exists

@@ -66,7 +66,7 @@ public class OnlineFriendsWidgetUpdateService extends MocoService {
         long now = SystemClock.elapsedRealtime();
         final Uri uri = intent.getData();
         // Setup the API call in the background.
-        if ((uri != null && "online_friends_widget".equals(uri.getScheme()) && "widget".equals(uri.getHost())) ||
+        if ((uri != null && OnlineFriendsWidgetProvider.URI_SCHEME.equals(uri.getScheme()) && "widget".equals(uri.getHost())) ||
                 (now - lastUpdate > MINIMUM_POLL_TIME)) {
             lastUpdate = now;
             Log.d(LOG_TAG, "Handling Moco widget update . . .");
@@ -147,7 +147,7 @@ public class OnlineFriendsWidgetUpdateService extends MocoService {
 
 
             // Sets up page navigation
-            if (numberOfFriendsOnline > (currentPage * 4) && currentPage <= 4) {
+            if (numberOfFriendsOnline > (currentPage * NUM_FRIENDS) && currentPage <= 4) {
                 views.setImageViewResource(R.id.online_friends_widget_forward_button, R.drawable.web_forward_button_image);
                 views.setOnClickPendingIntent(R.id.online_friends_widget_forward_button,
                         getPagingIntent(context, appWidgetId, currentPage + 1, friends, numberOfFriendsOnline, numberOfUsersOnline) );

@@ -203,7 +203,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 
 		if (MocoApplication.isDebuggable()) {
 			debugger = new Debugger();
-			view.addJavascriptInterface(debugger, "mocoDebug");
+			view.addJavascriptInterface(debugger, MOCO_DEBUG_NAME);
 		}
 
 		view.addJavascriptInterface(jsInterface, MOCO_JS_INTERFACE_NAME);
@@ -341,7 +341,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 		}
 
 		final String appVersion = MocoApplication.getAppVersion();
-		SharedPreferences sharedPrefs = parent.getSharedPreferences("myfile", 0);
+		SharedPreferences sharedPrefs = parent.getSharedPreferences("myfile", Context.MODE_PRIVATE);
 		Editor editor = sharedPrefs.edit();
 		
 		/* 
@@ -383,7 +383,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 					builder.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int choice) {
 		
-							SharedPreferences sharedPrefs = parent.getSharedPreferences("myfile", 0);
+							SharedPreferences sharedPrefs = parent.getSharedPreferences("myfile", Context.MODE_PRIVATE);
 							Editor editor = sharedPrefs.edit();
 		
 							switch (choice) {

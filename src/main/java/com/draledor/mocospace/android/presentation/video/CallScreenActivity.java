@@ -125,7 +125,7 @@ public class CallScreenActivity extends BaseActivity {
 		});
 
 		// onServiceConnected and every button handler look up the call by this id.
-		mCallId = getIntent().getStringExtra("CALL_ID");
+		mCallId = getIntent().getStringExtra(SinchService.CALL_ID);
 
 		MocoApplication.currentCallActivity = this;
 

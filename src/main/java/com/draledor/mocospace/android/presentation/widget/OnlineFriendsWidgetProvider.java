@@ -143,7 +143,7 @@ public class OnlineFriendsWidgetProvider extends AppWidgetProvider {
 
     public final static void scheduleNextUpdate(Context context, long delay) {
         Intent intent = new Intent(context, OnlineFriendsWidgetProvider.class);
-        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         ComponentName widgetViews = new ComponentName(context, OnlineFriendsWidgetProvider.class);
@@ -176,7 +176,7 @@ public class OnlineFriendsWidgetProvider extends AppWidgetProvider {
         // Broadcast only when at least one widget exists; a failed lookup counts as none.
         if (ids != null && ids.length > 0) {
             Intent intent = new Intent(context, OnlineFriendsWidgetProvider.class);
-            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 
             context.sendBroadcast(intent);

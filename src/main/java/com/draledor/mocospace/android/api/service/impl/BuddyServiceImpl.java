@@ -30,8 +30,8 @@ public class BuddyServiceImpl implements BuddyService {
     public Future<ApiSearchResult<User>> getBuddiesWithoutSession(int page, int limit, boolean sortByOnline) {
         // Both values are read already encoded from the application preferences and sent as they
         // are on every call.
-        String encodedUsername = MocoApplication.getApplicationSharedPreferences().getString("username", null);
-        String encodedPassword = MocoApplication.getApplicationSharedPreferences().getString("password", null);
+        String encodedUsername = MocoApplication.getApplicationSharedPreferences().getString(MocoApplication.USERNAME_KEY, null);
+        String encodedPassword = MocoApplication.getApplicationSharedPreferences().getString(MocoApplication.PASSWORD_KEY, null);
 
         // Thrown directly from the call, not through the Future, so callers must catch
         // NotAuthorizedException around the call itself.
@@ -55,8 +55,8 @@ public class BuddyServiceImpl implements BuddyService {
 
     @Override
     public void acceptFriendshipRequestWithoutSession(int offlineMessageId) {
-        String encodedUsername = MocoApplication.getApplicationSharedPreferences().getString("username", null);
-        String encodedPassword = MocoApplication.getApplicationSharedPreferences().getString("password", null);
+        String encodedUsername = MocoApplication.getApplicationSharedPreferences().getString(MocoApplication.USERNAME_KEY, null);
+        String encodedPassword = MocoApplication.getApplicationSharedPreferences().getString(MocoApplication.PASSWORD_KEY, null);
 
         if (encodedUsername == null || encodedPassword == null) {
             throw new NotAuthorizedException("Username and password not set in preferences");
@@ -78,8 +78,8 @@ public class BuddyServiceImpl implements BuddyService {
 
     @Override
     public void denyFriendshipRequestWithoutSession(int offlineMessageId) {
-        String encodedUsername = MocoApplication.getApplicationSharedPreferences().getString("username", null);
-        String encodedPassword = MocoApplication.getApplicationSharedPreferences().getString("password", null);
+        String encodedUsername = MocoApplication.getApplicationSharedPreferences().getString(MocoApplication.USERNAME_KEY, null);
+        String encodedPassword = MocoApplication.getApplicationSharedPreferences().getString(MocoApplication.PASSWORD_KEY, null);
 
         if (encodedUsername == null || encodedPassword == null) {
             throw new NotAuthorizedException("Username and password not set in preferences");

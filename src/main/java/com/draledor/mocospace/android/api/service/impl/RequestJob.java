@@ -186,7 +186,7 @@ public class RequestJob {
 
             // Perform MD5 hashing.
             Pair<String, Object> apiParams[] = MD5Hash.addMD5Hash(
-                    MocoApplication.getApplicationSharedPreferences().getLong("serverTimeDelta", 0),
+                    MocoApplication.getApplicationSharedPreferences().getLong(MocoApplication.SERVER_TIME_DELTA_KEY, 0),
                     MocoApplication.getLoggedInUserId(), ConnectionServiceImpl.getApplicationContext().getString(R.string.currentApiLevel));
 
             Pair<String, Object> parameters[] = new Pair[(params == null ? 0 : params.size()) + apiParams.length + 1];

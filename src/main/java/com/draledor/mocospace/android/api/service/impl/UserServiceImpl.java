@@ -101,8 +101,8 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public Future<String> sendMessageWithoutSession(String conversationId, int messageOwnerId, String content, String targetIds, String targetNames, short contentType, String messageId, String messageOwnerName) {
-		final String username = MocoApplication.getApplicationSharedPreferences().getString("username", null);
-		final String password = MocoApplication.getApplicationSharedPreferences().getString("password", null);
+		final String username = MocoApplication.getApplicationSharedPreferences().getString(MocoApplication.USERNAME_KEY, null);
+		final String password = MocoApplication.getApplicationSharedPreferences().getString(MocoApplication.PASSWORD_KEY, null);
 
 		if (username == null || password == null)
 			throw new NotAuthorizedException("Username and password not set in preferences");

@@ -67,7 +67,7 @@ public class HTTPThread implements Runnable {
             // Reset on every attempt so closeConnection only acts on this attempt's stream.
             currentInput = null;
             // A non-200 status is not retried; the handler receives 0.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.w(LOG_TAG, String.format("Received %d error while retrieving image - skipping", conn.getResponseCode()));
                 drainConnectionOnError(conn);
             } else {
