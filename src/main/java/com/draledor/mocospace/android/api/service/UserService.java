@@ -26,17 +26,16 @@ public interface UserService {
 	Future<User> getUserByName(String name);
 
 	/**
-	 * size, userWidth and userHeight are passed to the implementation as given; the Future yields
+	 * userName, width and height are passed to the implementation as given; the Future yields
 	 * the URL, not the image.
 	 */
-	Future<String> getUserImageUrl(int userId, String size, int userWidth, int userHeight);
-	// probably should remove maxLength
-	Future<String> sendVoiceMessage(int userToSendId, String message, int maxLength, File attachment, String imageType);
+	Future<String> getUserImageUrl(int userId, String userName, int width, int height);
+	Future<String> sendVoiceMessage(int jobId, String conversationId, int messageOwnerId, File srcFile, String type);
 
     /**
      * Sends a text message without a login session.
      */
-    Future<String> sendMessageWithoutSession(String message,int providerId,String publicKey,String encodedUsername,String encodedPassword,short messageCode,String providerErrorCode,String providerErrorMessage);
+    Future<String> sendMessageWithoutSession(String conversationId,int messageOwnerId,String content,String targetIds,String targetNames,short contentType,String messageId,String source);
 
     /**
      * <p>Retrieves the number of users online. Future.get() may throw:</p>
@@ -60,21 +59,21 @@ public interface UserService {
      */
     Future<Boolean> startVideoCall(int recipientUid);
 
-    Future<Boolean> willAcceptVideoCall(int ignore,int recipientId);
+    Future<Boolean> willAcceptVideoCall(int callerUserId,int destUserId);
 
     /**
-     * @param recipientId
-     * @param callId
-     * @param pushToken
+     * @param destUserId
+     * @param pushData
+     * @param pushPayload
      */
-    Future<Boolean> sendVideoCallPush(int recipientId,String callId,String pushToken);
+    Future<Boolean> sendVideoCallPush(int destUserId,String pushData,String pushPayload);
 
     /**
-     * @param cannelId
-     * @param recipientId
-     * @param startTime
-     * @param callType
-     * @param reason
+     * @param callIdentifier
+     * @param destUserId
+     * @param totalCallTime
+     * @param terminationCause
+     * @param errorMessage
      */
-    Future<Boolean> logVideoCall(String cannelId,int recipientId,long startTime,String callType,String reason);
+    Future<Boolean> logVideoCall(String callIdentifier,int destUserId,long totalCallTime,String terminationCause,String errorMessage);
 }

@@ -41,8 +41,8 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
-	public Future<String> getUserImageUrl(int id, String imageUrl, int width, int height) {
-		final RequestJob request = new RequestJob("/servlet/api/user/getUserImageUrl.do", String.class, new Pair<String, Object>("userId", id), new Pair<String, Object>("userName", imageUrl), new Pair<String, Object>("width", width), new Pair<String, Object>("height", height));
+	public Future<String> getUserImageUrl(int userId, String userName, int width, int height) {
+		final RequestJob request = new RequestJob("/servlet/api/user/getUserImageUrl.do", String.class, new Pair<String, Object>("userId", userId), new Pair<String, Object>("userName", userName), new Pair<String, Object>("width", width), new Pair<String, Object>("height", height));
 		request.setRequiresLogin(false);
 		return ConnectionServiceImpl.makeServiceRequest(request);
 	}
@@ -57,8 +57,8 @@ public class UserServiceImpl implements UserService {
     }
 
 	@Override
-    public Future<String> sendVoiceMessage(final int jobId, final String conversationId, final int messageOwnerId, final File srcFile, final String filename) {
-        final RequestJob request = new RequestJob("/servlet/api/user/sendVoiceMessage.do", String.class, new Pair<String, Object>("file", srcFile), new Pair<String, Object>("conversationId", conversationId), new Pair<String, Object>("conversationOwnerId", messageOwnerId), new Pair<String, Object>("type", filename));
+    public Future<String> sendVoiceMessage(final int jobId, final String conversationId, final int messageOwnerId, final File srcFile, final String type) {
+        final RequestJob request = new RequestJob("/servlet/api/user/sendVoiceMessage.do", String.class, new Pair<String, Object>("file", srcFile), new Pair<String, Object>("conversationId", conversationId), new Pair<String, Object>("conversationOwnerId", messageOwnerId), new Pair<String, Object>("type", type));
         request.setIsPost(true);
         request.setJobId(jobId);
         return ConnectionServiceImpl.makeServiceRequest(request);
@@ -86,8 +86,8 @@ public class UserServiceImpl implements UserService {
 	}
 
 	@Override
-	public Future<Boolean> sendVideoCallPush(final int destUserId, final String senderId, final String token) {
-		final RequestJob request = new RequestJob("/servlet/api/user/sendVideoCallPush.do", Boolean.class, new Pair<String, Object>("remoteUserId", destUserId), new Pair<String, Object>("data", senderId), new Pair<String, Object>("payload", token));
+	public Future<Boolean> sendVideoCallPush(final int destUserId, final String pushData, final String pushPayload) {
+		final RequestJob request = new RequestJob("/servlet/api/user/sendVideoCallPush.do", Boolean.class, new Pair<String, Object>("remoteUserId", destUserId), new Pair<String, Object>("data", pushData), new Pair<String, Object>("payload", pushPayload));
 		request.setIsPost(true);
 		return ConnectionServiceImpl.makeServiceRequest(request);
 	}
@@ -100,7 +100,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	@Override
-	public Future<String> sendMessageWithoutSession(String conversationId, int messageOwnerId, String content, String targetIds, String targetNames, short contentType, String messageId, String messageOwnerName) {
+	public Future<String> sendMessageWithoutSession(String conversationId, int messageOwnerId, String content, String targetIds, String targetNames, short contentType, String messageId, String source) {
 		final String username = MocoApplication.getApplicationSharedPreferences().getString(MocoApplication.USERNAME_KEY, null);
 		final String password = MocoApplication.getApplicationSharedPreferences().getString(MocoApplication.PASSWORD_KEY, null);
 
@@ -117,7 +117,7 @@ public class UserServiceImpl implements UserService {
                         new Pair<String, Object>("targetNames", targetNames),
                         new Pair<String, Object>("type", contentType),
                         new Pair<String, Object>("name", messageId),
-                        new Pair<String, Object>("source", messageOwnerName)
+                        new Pair<String, Object>("source", source)
                         );
 
 		request.setIsPost(true);
