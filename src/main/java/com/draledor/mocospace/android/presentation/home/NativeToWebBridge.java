@@ -156,12 +156,12 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 			
-			String premium = "";
+			String userAgentSuffix = "";
 			try {
 				PackageManager packageManager = parent.getPackageManager();
 				ApplicationInfo applicationInfo = packageManager.getApplicationInfo(parent.getPackageName(), PackageManager.GET_META_DATA);
 				if (applicationInfo != null && applicationInfo.metaData != null && !applicationInfo.metaData.getBoolean("com.draledor.mocospace.android.ShowAds", true)) {
-					premium = premium + " Premium";
+					userAgentSuffix = userAgentSuffix + " Premium";
 					this.premium = true;
 				}
 			}
@@ -169,7 +169,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 				t.printStackTrace();
 			}
 			
-			webSettings.setUserAgentString(MocoApplication.createUserAgent(webSettings.getUserAgentString()) + premium);
+			webSettings.setUserAgentString(MocoApplication.createUserAgent(webSettings.getUserAgentString()) + userAgentSuffix);
 			webSettings.setSupportMultipleWindows(true);
 
 			try {
@@ -406,8 +406,8 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 									editor.putString("ReviewRequestReviewedForVersion", appVersion);
 		
 									try {
-										String path = ConnectionServiceImpl.getQualifiedURL(String.format("/link/forum/forum_topic-view.jsp?topicid=%s", "2423863"));
-										parent.getWebView().loadUrl(path);
+										String forumUrl = ConnectionServiceImpl.getQualifiedURL(String.format("/link/forum/forum_topic-view.jsp?topicid=%s", "2423863"));
+										parent.getWebView().loadUrl(forumUrl);
 									} catch (Throwable t) {
 										// Ignored
 									}
@@ -825,8 +825,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 						String fragment = url.getFragment();
 						try {
 							if (fragment != null) {
-								String serverUri = ConnectionServiceImpl.getQualifiedURL(String.format("/%s", fragment));
-								view.loadUrl(serverUri);
+								view.loadUrl(ConnectionServiceImpl.getQualifiedURL(String.format("/%s", fragment)));
 							}
 							else view.loadUrl(ConnectionServiceImpl.getServerName());
 						}
@@ -1091,16 +1090,16 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 						return true;
 					}
 					else if (host.equals("sendVoiceMessage")) {
-						String CID = url.getQueryParameter("cid");
-						int OID = -1;
+						String cid = url.getQueryParameter("cid");
+						int oid = -1;
 						try {
-							OID = Integer.parseInt(url.getQueryParameter("oid"));
+							oid = Integer.parseInt(url.getQueryParameter("oid"));
 						}
 						catch (Throwable t) {
 						}
 
-						if (MocoApplication.isLoggedIn() && CID != null) {
-							parent.startVoiceMessage(CID, OID);
+						if (MocoApplication.isLoggedIn() && cid != null) {
+							parent.startVoiceMessage(cid, oid);
 						}
 						return true;
 					}
@@ -1264,7 +1263,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 				super.onPageStarted(view, url, favicon);
 
 				Uri uri = Uri.parse(url);
-				String paramString = uri.getPath();
+				String path = uri.getPath();
 
 				if (startTime < 0) {
 					disableAds = true; // Set the first time
@@ -1275,7 +1274,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 					disableAds = true;
 				}
 				else
-				if (paramString != null && (paramString.contains("signup") || paramString.contains("invite") || paramString.contains("/gold/") || paramString.contains("online-setting") || paramString.contains("login") || paramString.contains("profile-welcome") || paramString.contains("landingpage"))) { // If signup, invite or gold
+				if (path != null && (path.contains("signup") || path.contains("invite") || path.contains("/gold/") || path.contains("online-setting") || path.contains("login") || path.contains("profile-welcome") || path.contains("landingpage"))) { // If signup, invite or gold
 					disableAds = true;
 				}
 				else
@@ -1474,8 +1473,8 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 
 				Log.d(LOG_TAG, "NativeToWebBridge.onLogout: new cookies=" + CookieManager.getInstance().getCookie(ConnectionServiceImpl.getServerName()));
 
-				NotificationManager mNotificationManager = (NotificationManager) parent.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotificationManager.cancelAll();
+				NotificationManager notificationManager = (NotificationManager) parent.getSystemService(Context.NOTIFICATION_SERVICE);
+				notificationManager.cancelAll();
 
 				MocoApplication.updateLoggedInUser(null);
 				OnlineFriendsWidgetProvider.sendUpdateIntent(parent);
