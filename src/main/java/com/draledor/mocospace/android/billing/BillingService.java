@@ -84,15 +84,15 @@ public class BillingService extends Service implements ServiceConnection {
         // 0 means the owned items were listed. On any other code nothing is consumed, and that
         // code is returned to the caller.
         if (ownedItemsResponseCode == 0) {
-            // ownedSkus holds the purchase data JSON strings and purchaseDataList holds the
+            // purchaseDataList holds the purchase data JSON strings and signatureList holds the
             // signatures. Both are read with the same index, so they must have the same length.
-            ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-            Log.i("Moco", "signatureList="+purchaseDataList+", purchaseDataList="+ownedSkus);
+            ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+            ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+            Log.i("Moco", "signatureList="+signatureList+", purchaseDataList="+purchaseDataList);
 
-            for (int i = 0; i < ownedSkus.size(); ++i) {
-                String purchaseData = ownedSkus.get(i);
-                String signature = purchaseDataList.get(i);
+            for (int i = 0; i < purchaseDataList.size(); ++i) {
+                String purchaseData = purchaseDataList.get(i);
+                String signature = signatureList.get(i);
 
                 // A malformed entry throws JSONException, which ends the loop and leaves the later
                 // items unconsumed.
@@ -357,7 +357,7 @@ public class BillingService extends Service implements ServiceConnection {
                     Log.i("Moco", "mActivity="+mActivity+", pendingIntent="+pendingIntent);
 
                     mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 4, new Intent(),
-                            Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                            0, 0, 0);
 
                     return 0L;
                 }
@@ -507,11 +507,11 @@ public class BillingService extends Service implements ServiceConnection {
 
                     // A retry repeats both steps, including the credit call, with the same
                     // purchase data.
-                    int RESPONSE_CODE = mService.consumePurchase(3, getPackageName(), mPurchaseToken);
-                    Log.i("Moco", "ConsumePurchase.run, responseCode: "+RESPONSE_CODE);
+                    int responseCode = mService.consumePurchase(3, getPackageName(), mPurchaseToken);
+                    Log.i("Moco", "ConsumePurchase.run, responseCode: "+responseCode);
 
                     // Only a 0 code ends the attempts early.
-                    if (RESPONSE_CODE == 0) {
+                    if (responseCode == 0) {
                         if (mActivity != null) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override

@@ -88,14 +88,14 @@ public abstract class PurchaseObserver {
      * Starts the buy page, using the method found by
      * {@link #initCompatibilityLayer()} if available.
      *
+     * @param pendingIntent
      * @param intent
-     * @param i
      */
-    void startBuyPageActivity(PendingIntent intent, Intent i) {
+    void startBuyPageActivity(PendingIntent pendingIntent, Intent intent) {
         if (mStartIntentSender != null) {
             try {
-                mStartIntentSenderArgs[0] = intent.getIntentSender();
-                mStartIntentSenderArgs[1] = i;
+                mStartIntentSenderArgs[0] = pendingIntent.getIntentSender();
+                mStartIntentSenderArgs[1] = intent;
                 // flagsMask, flagsValues and extraFlags are all 0, so no flags on the started
                 // intent are changed.
                 mStartIntentSenderArgs[2] = Integer.valueOf(0);
@@ -110,8 +110,8 @@ public abstract class PurchaseObserver {
         } else {
             // fall back to sending the pending intent directly
             try {
-                // i fills in the pending intent. The buy page is not started for a result here.
-                intent.send(mActivity, 0 /* code */, i);
+                // intent fills in the pending intent. The buy page is not started for a result here.
+                pendingIntent.send(mActivity, 0 /* code */, intent);
             } catch (PendingIntent.CanceledException e) {
                 Log.e(TAG, "error starting activity", e);
             }

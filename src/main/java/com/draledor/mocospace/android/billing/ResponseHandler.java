@@ -63,13 +63,13 @@ public class ResponseHandler {
      * Notifies the observer to start the buy page activity with the given
      * pending intent.
      *
-     * @param intent The {@link PendingIntent} to start so that the buy page can be loaded.
-     * @param i The {@link Intent} that will be used as a fill-in for the pending intent.
+     * @param pendingIntent The {@link PendingIntent} to start so that the buy page can be loaded.
+     * @param intent The {@link Intent} that will be used as a fill-in for the pending intent.
      */
-    public static void buyPageIntentResponse(PendingIntent intent, Intent i) {
+    public static void buyPageIntentResponse(PendingIntent pendingIntent, Intent intent) {
         // Without a registered observer the buy page is not started.
         if (sPurchaseObserver != null) {
-            sPurchaseObserver.startBuyPageActivity(intent, i);
+            sPurchaseObserver.startBuyPageActivity(pendingIntent, intent);
         }
     }
 
