@@ -44,9 +44,9 @@ public class ActionReceiver extends BroadcastReceiver {
                             else if ("im_reply".equals(action) && cid != null && ownerId > 0 && type > 0) {
                                 Bundle bundle = RemoteInput.getResultsFromIntent(intent);
                                 if (bundle != null) {
-                                    CharSequence cs = bundle.getCharSequence("key_im_text_reply");
-                                    if (cs != null) {
-                                        UserServiceImpl.getInstance().sendMessageWithoutSession(cid, ownerId, cs.toString(), null, null, type, null, "push notification");
+                                    CharSequence replyText = bundle.getCharSequence("key_im_text_reply");
+                                    if (replyText != null) {
+                                        UserServiceImpl.getInstance().sendMessageWithoutSession(cid, ownerId, replyText.toString(), null, null, type, null, "push notification");
                                     }
                                 }
 

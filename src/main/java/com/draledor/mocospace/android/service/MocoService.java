@@ -19,8 +19,7 @@ public abstract class MocoService extends Service {
     }
 
     public SharedPreferences getUserSharedPreferences() {
-        final Context context = this.getApplicationContext();
-        return getUserSharedPreferences(context);
+        return getUserSharedPreferences(getApplicationContext());
     }
 
     public static SharedPreferences getUserSharedPreferences(Context context) {

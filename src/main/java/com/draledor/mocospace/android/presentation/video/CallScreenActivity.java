@@ -174,9 +174,9 @@ public class CallScreenActivity extends BaseActivity {
 			String callerName;
 			try {
 				if (call.getDirection().equals(CallDirection.OUTGOING)) {
-					callerName = (String) call.getHeaders().get("DESTINATION_USERNAME");
+					callerName = call.getHeaders().get("DESTINATION_USERNAME");
 				} else {
-					callerName = (String) call.getHeaders().get("CALLER_USERNAME");
+					callerName = call.getHeaders().get("CALLER_USERNAME");
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();

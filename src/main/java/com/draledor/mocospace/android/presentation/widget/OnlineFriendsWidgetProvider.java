@@ -146,10 +146,10 @@ public class OnlineFriendsWidgetProvider extends AppWidgetProvider {
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        ComponentName widgetViews = new ComponentName(context, OnlineFriendsWidgetProvider.class);
+        ComponentName widgetProvider = new ComponentName(context, OnlineFriendsWidgetProvider.class);
         // Ids are read afresh so the scheduled update covers every current widget instance, not
         // just those passed to onUpdate.
-        int[] ids = manager.getAppWidgetIds(widgetViews);
+        int[] ids = manager.getAppWidgetIds(widgetProvider);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every call,
         // with its id extras refreshed.
@@ -167,8 +167,8 @@ public class OnlineFriendsWidgetProvider extends AppWidgetProvider {
 
         try {
             AppWidgetManager widgetMgr = AppWidgetManager.getInstance(context);
-            ComponentName widgetViews = new ComponentName(context, OnlineFriendsWidgetProvider.class);
-            ids = widgetMgr.getAppWidgetIds(widgetViews);
+            ComponentName widgetProvider = new ComponentName(context, OnlineFriendsWidgetProvider.class);
+            ids = widgetMgr.getAppWidgetIds(widgetProvider);
         } catch (Throwable t) {
             // ignore
         }
