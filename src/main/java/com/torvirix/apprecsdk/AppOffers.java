@@ -30,8 +30,8 @@ public class AppOffers extends BroadcastReceiver {
 
     public AppOffers (){}
 
-    public AppOffers (Context c) {
-        mContext = c;
+    public AppOffers (Context context) {
+        mContext = context;
     }
     
     public void setContext(Context context) {

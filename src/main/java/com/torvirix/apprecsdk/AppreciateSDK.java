@@ -334,7 +334,7 @@ public class AppreciateSDK {
 	 * @param accuracy
 	 */
 	public static void setUserDemographics(Context context, String gender, String age, String ethnicity, float accuracy) {
-		HttpPostHelper getOffers;
+		HttpPostHelper setDemographics;
 		JSONObject data = new JSONObject();
 		try {
 			data.put(REQ_KEY_GENDER, gender);
@@ -345,8 +345,8 @@ public class AppreciateSDK {
 			data.put(REQ_KEY_APPID, strPublisherKey);
 			data.put(REQ_KEY_DEVICEID, SDKUtils.getDeviceId(sContext));
 			
-			getOffers = new HttpPostHelper();
-			getOffers.post("/ao/set_demographics", data, smSetDemograhicsHttpPostCallBack, 45000, 0, Log.VERBOSE);
+			setDemographics = new HttpPostHelper();
+			setDemographics.post("/ao/set_demographics", data, smSetDemograhicsHttpPostCallBack, 45000, 0, Log.VERBOSE);
 		} catch (JSONException e) {
 			
 		}
