@@ -485,13 +485,13 @@ public class MocoApplication extends Application {
 		return ret;
 	}
 
-	public static Intent getStoreDeepLink(String forApp) {
-		if (forApp == null) {
-			forApp = String.format("market://details?id=%s", MocoApplication.getMocoApplicationContext().getPackageName());
+	public static Intent getStoreDeepLink(String storeUrl) {
+		if (storeUrl == null) {
+			storeUrl = String.format("market://details?id=%s", MocoApplication.getMocoApplicationContext().getPackageName());
 		}
 		Intent ret = new Intent();
 		ret.setAction(Intent.ACTION_VIEW);
-		Uri uri = Uri.parse(forApp);
+		Uri uri = Uri.parse(storeUrl);
 		ret.setData(uri);
 		return ret;
 	}
@@ -649,11 +649,11 @@ public class MocoApplication extends Application {
 		} catch (Throwable t) {
 		}
 		SharedPreferences prefs = MocoApplication.getApplicationSharedPreferences();
-		long ts = prefs.getLong(SERVER_TIME_DELTA_KEY, 0);
+		long serverTimeDelta = prefs.getLong(SERVER_TIME_DELTA_KEY, 0);
 		String userAgent = prefs.getString(USER_AGENT_PREF_KEY, null);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
-		editor.putLong(SERVER_TIME_DELTA_KEY, ts);
+		editor.putLong(SERVER_TIME_DELTA_KEY, serverTimeDelta);
 		if (userAgent != null) {
 			editor.putString(USER_AGENT_PREF_KEY, userAgent);
 		}

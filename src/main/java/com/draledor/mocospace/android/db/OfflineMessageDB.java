@@ -18,11 +18,10 @@ public class OfflineMessageDB extends DatabaseTableProvider {
         // ON CONFLICT IGNORE makes inserting an existing id a no-op, so an id seen again keeps its
         // first timestamp. The timestamp defaults to insert time, and the 30-day cleanup relies on
         // it.
-        String query = "CREATE TABLE " + TABLE_NAME + " (id INTEGER PRIMARY KEY ON CONFLICT IGNORE" +
+        return "CREATE TABLE " + TABLE_NAME + " (id INTEGER PRIMARY KEY ON CONFLICT IGNORE" +
                 ", timestamp DATE DEFAULT CURRENT_TIMESTAMP" +
 
                 ")";
-        return query;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class NotAuthorizedException extends ApiRuntimeException {
     }
 
 
-    public NotAuthorizedException(String string) {
-        super(string);
+    public NotAuthorizedException(String message) {
+        super(message);
     }
 }

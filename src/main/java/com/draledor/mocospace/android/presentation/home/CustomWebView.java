@@ -30,12 +30,11 @@ public class CustomWebView extends WebView {
 
 
     @SuppressWarnings("UnusedDeclaration")
-    static public int getWindowHeight(Context mContext) {
+    static public int getWindowHeight(Context context) {
         // Height in pixels of the default display; the Context must provide WINDOW_SERVICE.
-        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        int height = display.getHeight();
-        return height;
+        return display.getHeight();
     }
 
     // ========== override default behavior for safety on buggy/missing implementation WebView's ===========

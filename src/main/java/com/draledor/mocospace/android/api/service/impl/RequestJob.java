@@ -222,7 +222,7 @@ public class RequestJob {
                         if (multipartEntity == null)
                             multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-                        multipartEntity.addPart((String) param.first, new InputStreamBody(bis, file.getName()) {
+                        multipartEntity.addPart(param.first, new InputStreamBody(bis, file.getName()) {
                             @Override
                             public long getContentLength() {
                                 return file.length();
