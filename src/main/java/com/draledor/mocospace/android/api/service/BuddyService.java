@@ -6,7 +6,7 @@ import com.draledor.mocospace.android.entities.User;
 import java.util.concurrent.Future;
 
 /**
- * Buddy list and buddy-request operations that work without a login session. The shown
+ * Buddy list and buddy-request operations that work without a login session. Its
  * implementation authenticates with encoded credentials from the application preferences instead.
  * It throws NotAuthorizedException straight from the call when those are absent. Accept and deny
  * return nothing, so the caller cannot observe their outcome.

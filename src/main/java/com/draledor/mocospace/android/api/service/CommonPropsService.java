@@ -4,7 +4,7 @@ import java.util.concurrent.Future;
 
 /**
  * Typed access to server-wide common properties. Every value is kept as a string in the
- * common-props preferences and parsed on each read. In the shown implementation, a stored value
+ * common-props preferences and parsed on each read. In the implementation, a stored value
  * that fails to parse yields defaultValue instead of an exception. getString never parses and
  * returns defaultValue only when the key is absent. getBoolean cannot fall back this way: any text
  * other than "true" (ignoring case) reads as false. The 12-hour interval named below is
